@@ -100,6 +100,7 @@ public class WXEntryActivity extends Activity implements IUnityPlayerLifecycleEv
 
         super.onPause();
         mUnityPlayer.pause();
+        pausingState = true;
         // The flag is set only by StartSignOrBattery. Before that telep is unassigned, so the
         // check is needed. Signal updates stop while paused and are re-registered on resume.
         if (isOpenListener)
@@ -110,6 +111,7 @@ public class WXEntryActivity extends Activity implements IUnityPlayerLifecycleEv
 
         super.onResume();
         mUnityPlayer.resume();
+        pausingState = false;
 
         if (isOpenListener)
         telep.listen(listener,PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);

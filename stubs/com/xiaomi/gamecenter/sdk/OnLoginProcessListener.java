@@ -1,0 +1,8 @@
+// Plain stand-in for the Xiaomi game-centre SDK (a sign-in service): the login callback.
+package com.xiaomi.gamecenter.sdk;
+
+import com.xiaomi.gamecenter.sdk.entry.MiAccountInfo;
+
+public interface OnLoginProcessListener {
+    void finishLoginProcess(int code, MiAccountInfo account);
+}

@@ -1,0 +1,14 @@
+// Plain stand-in for the Xiaomi game-centre SDK (a sign-in service): the game's id and key.
+package com.xiaomi.gamecenter.sdk.entry;
+
+public class MiAppInfo {
+    private String appId;
+    private String appKey;
+
+    public void setAppId(String appId) { this.appId = appId; }
+
+    public void setAppKey(String appKey) { this.appKey = appKey; }
+
+    @Override
+    public String toString() { return "appId=" + appId + " appKey=" + appKey; }
+}
