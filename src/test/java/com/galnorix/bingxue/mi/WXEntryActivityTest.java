@@ -231,10 +231,10 @@ public class WXEntryActivityTest {
 
     @Test
     public void miLoginSendsAccountOnlyAfterConsent() {
-        launch();
+        WXEntryActivity activity = launch();
         WXEntryActivity.LoginMi();
         assertEquals(List.of(), sent());
-        ((WXEntryActivity) com.unity3d.player.UnityPlayer.currentActivity).GetOnUserAgreed("");
+        activity.GetOnUserAgreed("");
         WXEntryActivity.LoginMi();
         assertEquals(1, sent().size());
         assertTrue(sent().get(0).matches("LoginMIBack: \\d+\\^[0-9a-f-]+"));
