@@ -48,7 +48,7 @@ public class MyPhoneStateListener extends PhoneStateListener {
         NetworkInfo ni = cm.getActiveNetworkInfo();
         //判断网络信号类型
 
-        if (ni.getType() == ConnectivityManager.TYPE_WIFI)
+        if (ni != null && ni.getType() == ConnectivityManager.TYPE_WIFI)
         {
             // RSSI is in negative dBm and is sent as its absolute value, so -55 becomes "55".
             String ifiStrength = Integer.toString(Math.abs(wfm.getConnectionInfo().getRssi()));

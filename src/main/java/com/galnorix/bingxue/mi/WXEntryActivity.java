@@ -297,9 +297,12 @@ public class WXEntryActivity extends Activity implements IUnityPlayerLifecycleEv
                 file.createNewFile();
             }
             FileOutputStream fos = new FileOutputStream(file);
-            tempBitmap2.compress(Bitmap.CompressFormat.JPEG, 100, fos); // save to jpg
-            fos.flush();
-            fos.close();
+            try {
+                tempBitmap2.compress(Bitmap.CompressFormat.JPEG, 100, fos); // save to jpg
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -370,6 +373,8 @@ public class WXEntryActivity extends Activity implements IUnityPlayerLifecycleEv
     public  void  StartSignOrBattery(String s)
     {
 
+        if (isOpenListener)
+            telep.listen(listener,PhoneStateListener.LISTEN_NONE);
         listener = new MyPhoneStateListener();
         // The sticky battery broadcast is read once here. Later signal reports reuse this level.
         Intent batteryStatus = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));

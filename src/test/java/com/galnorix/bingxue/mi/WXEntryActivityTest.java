@@ -272,6 +272,10 @@ public class WXEntryActivityTest {
         shadowOf(telephony).setSignalStrength(signal);
         assertEquals("ShowSigna: Mobile^4^80", sent().get(sent().size() - 1));
         assertTrue(sent().size() > 2);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        int before = sent().size();
+        shadowOf(telephony).setSignalStrength(signal);
+        assertEquals(List.of("ShowSigna: Mobile^4^80"), sent().subList(before, sent().size()));
     }
 
     @Test
