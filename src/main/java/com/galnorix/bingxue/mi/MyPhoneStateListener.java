@@ -18,21 +18,22 @@ import com.unity3d.player.UnityPlayer;
  */
 public class MyPhoneStateListener extends PhoneStateListener {
     public static final String MOBILE = "MOBILE";
-    boolean  isSetP = false;
-    Intent it = null;
-    Context ctt = null;
+    boolean  isPowerSet = false;
+    Intent batteryStatus = null;
+    Context context = null;
 
-    WifiManager wfm = null;
+    WifiManager wifiManager = null;
 
     /**
-     * Must run before the listener is registered, because the callback reads it, ctt and wfm.
+     * Must run before the listener is registered, because the callback reads batteryStatus,
+     * context and wifiManager.
      */
-    public void SetPower(Intent _it,Context c)
+    public void SetPower(Intent batteryStatus,Context context)
     {
-        it = _it;
-        isSetP = true;
-        ctt = c;
-        wfm = (WifiManager) ctt.getSystemService(Context.WIFI_SERVICE);
+        this.batteryStatus = batteryStatus;
+        isPowerSet = true;
+        this.context = context;
+        wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
     }
     public static final String WIFI = "WIFI";
     public static final String MOBILE_CMNET = "CMNET";
@@ -43,16 +44,16 @@ public class MyPhoneStateListener extends PhoneStateListener {
         super.onSignalStrengthsChanged(signalStrength);
         // The intent is the battery snapshot passed to SetPower, so this level does not change
         // between callbacks. It is 0 if the extra is absent.
-        int status = it.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-        ConnectivityManager cm = (ConnectivityManager) ctt.getSystemService(Context.CONNECTIVITY_SERVICE);
+        int batteryLevel = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm.getActiveNetworkInfo();
         //判断网络信号类型
 
         if (ni != null && ni.getType() == ConnectivityManager.TYPE_WIFI)
         {
             // RSSI is in negative dBm and is sent as its absolute value, so -55 becomes "55".
-            String ifiStrength = Integer.toString(Math.abs(wfm.getConnectionInfo().getRssi()));
-            UnityPlayer.UnitySendMessage("CustomManager", "ShowSigna","Wifi^"+ifiStrength+"^"+Integer.toString(status));
+            String wifiStrength = Integer.toString(Math.abs(wifiManager.getConnectionInfo().getRssi()));
+            UnityPlayer.UnitySendMessage("CustomManager", "ShowSigna","Wifi^"+wifiStrength+"^"+Integer.toString(batteryLevel));
             Log.e("SDKManager", "onSignalStrengthsChanged: "+"Wif信号获取回传 " );
 
         }
@@ -63,8 +64,8 @@ public class MyPhoneStateListener extends PhoneStateListener {
             signalStrength.getCdmaDbm();
             // getLevel is a 0–4 bar level, not dBm, so Mobile and Wifi values use different
             // scales.
-            int asu2= signalStrength.getLevel();
-            UnityPlayer.UnitySendMessage("CustomManager", "ShowSigna","Mobile^"+Integer.toString(asu2)+"^"+Integer.toString(status));
+            int level= signalStrength.getLevel();
+            UnityPlayer.UnitySendMessage("CustomManager", "ShowSigna","Mobile^"+Integer.toString(level)+"^"+Integer.toString(batteryLevel));
             Log.e("SDKManager", "onSignalStrengthsChanged: "+"移动网络信号获取回传 " );
         }
     }
