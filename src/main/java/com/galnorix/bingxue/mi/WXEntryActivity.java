@@ -190,22 +190,22 @@ public class WXEntryActivity extends Activity implements IUnityPlayerLifecycleEv
     public int GetQsuSecurityPort(String                 Host,int                  port)
     {
                 Log.e("Unity", ">> GetQsuSecurityPort Number > " + "已经向unity发送消息   ");
-        int a= Qsu.CreateSisle(Host,port);
-        Log.e("Unity", ">> GetQsuSecurityPort Number > " + Integer.toString(a));
+        int localPort= Qsu.CreateSisle(Host,port);
+        Log.e("Unity", ">> GetQsuSecurityPort Number > " + Integer.toString(localPort));
         Log.e("Unity", ">> GetQsuSecurityPort Number > " + "已经向unity发送消息   ");
-        return  a;
+        return  localPort;
     }
 
     /**
      * Same call as GetQsuSecurityPort, but the result is returned as a decimal string.
      */
-    public String GetQsuSecurityBackPort(String  a, int b)
+    public String GetQsuSecurityBackPort(String  host, int port)
     {
-        int port = Qsu.CreateSisle(a,b);
+        int localPort = Qsu.CreateSisle(host,port);
 
-        Log.e("Unity", ">> GetQsuSecurityPort Number > " + Integer.toString(port));
+        Log.e("Unity", ">> GetQsuSecurityPort Number > " + Integer.toString(localPort));
         Log.e("Unity", ">> GetQsuSecurityPort Number > " + "已经向unity发送消息   ");
-        return Integer.toString(port);
+        return Integer.toString(localPort);
     }
     public void copyText(String pText) {
         try {
