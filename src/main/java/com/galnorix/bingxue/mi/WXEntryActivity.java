@@ -273,12 +273,12 @@ public class WXEntryActivity extends Activity implements IUnityPlayerLifecycleEv
         Log.d("Unity","isEmulator : " + result);
         return  result;
     }
-    public void GetOnUserAgreed(String fdsi)
+    public void GetOnUserAgreed(String s)
     {
 
-        Log.e("MI_SDK", "调用了SDK用户隐私告知     " +fdsi);
+        Log.e("MI_SDK", "调用了SDK用户隐私告知     " +s);
         MiCommplatform.getInstance().onUserAgreed(this);
-        Log.e("MI_SDK", "调用了SDK用户隐私告知  完成    "+fdsi);
+        Log.e("MI_SDK", "调用了SDK用户隐私告知  完成    "+s);
     }
 
     public void  SavePng(String a )
