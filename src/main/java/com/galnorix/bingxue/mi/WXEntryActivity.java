@@ -283,13 +283,12 @@ public class WXEntryActivity extends Activity implements IUnityPlayerLifecycleEv
 
     public void  SavePng(String a )
     {
-        Bitmap tempBitmap = Bitmap.createBitmap(500, 800, Bitmap.Config.ARGB_8888);//创建一个 500*800 的bitmap
         View tempView = getWindow().getDecorView();  //获取一个 window 级别的 View
         tempView.setDrawingCacheEnabled(true);//允许当前窗口保存缓存信息，这样可以返回这个缓存信息。 getDrawingCache 获取当前窗口的缓存图像
         tempView.buildDrawingCache();
         // The decor view's drawing cache is what gets saved. The file name is fixed, so each call
         // overwrites the previous image. Errors only print a stack trace.
-        Bitmap tempBitmap2 = tempView.getDrawingCache();//获取缓存图像
+        Bitmap bitmap = tempView.getDrawingCache();//获取缓存图像
         String saveFile =getDCIM()+"账号密码.jpg";
      try{
             File file = new File(saveFile);
@@ -298,7 +297,7 @@ public class WXEntryActivity extends Activity implements IUnityPlayerLifecycleEv
             }
             FileOutputStream fos = new FileOutputStream(file);
             try {
-                tempBitmap2.compress(Bitmap.CompressFormat.JPEG, 100, fos); // save to jpg
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos); // save to jpg
                 fos.flush();
             } finally {
                 fos.close();
